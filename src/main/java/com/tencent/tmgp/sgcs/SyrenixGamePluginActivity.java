@@ -32,7 +32,16 @@ public class SyrenixGamePluginActivity extends PluginActivity{
             return true;
         }
 
+        mActivity = this;
         return super.IsInValidActivity();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mActivity == this) {
+            mActivity = null;
+        }
+        super.onDestroy();
     }
 
 }

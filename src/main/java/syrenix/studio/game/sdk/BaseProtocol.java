@@ -8,9 +8,11 @@ import java.util.List;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,15 +32,18 @@ public class BaseProtocol {
     protected  void parse() throws Exception {// 解析
 	} 
 	/**
-	 * Creates a fresh client on every call and runs a blocking POST to address, overwriting the
-	 * shared static response.
+	 * Creates a fresh client on every call and runs a blocking POST of the collected pairs, as a
+	 * UTF-8 form, to address, overwriting the shared static response and sb with its body.
 	 */
 	protected void pack(String address) throws Exception {// 打包
 		httpClient = new DefaultHttpClient(); 
 		httpRequest = new HttpPost(address); 
+		httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 		Log.i("GameSdk","pack url = "+address);
 		response = httpClient.execute(httpRequest);
 		Log.i("GameSdk","pack response = "+response);
+		sb.setLength(0);
+		sb.append(EntityUtils.toString(response.getEntity(), "UTF-8"));
 	} 
 
 	public void addNameValuePair(String param, String value) {

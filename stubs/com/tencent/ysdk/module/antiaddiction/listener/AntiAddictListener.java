@@ -1,0 +1,11 @@
+// Stand-in for YSDK (sign-in, billing and anti-addiction service), written for this project from
+// its callers: the service itself is not rebuilt.
+package com.tencent.ysdk.module.antiaddiction.listener;
+
+import com.tencent.ysdk.module.antiaddiction.model.AntiAddictRet;
+
+public interface AntiAddictListener {
+    void onLoginLimitNotify(AntiAddictRet ret);
+
+    void onTimeLimitNotify(AntiAddictRet ret);
+}

@@ -1,0 +1,7 @@
+// Stand-in for YSDK (sign-in, billing and anti-addiction service), written for this project from
+// its callers: the service itself is not rebuilt.
+package com.tencent.ysdk.module.pay;
+
+public interface PayListener {
+    void OnPayNotify(PayRet ret);
+}

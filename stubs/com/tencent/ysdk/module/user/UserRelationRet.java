@@ -1,0 +1,6 @@
+// Stand-in for YSDK (sign-in, billing and anti-addiction service), written for this project from
+// its callers: the service itself is not rebuilt.
+package com.tencent.ysdk.module.user;
+
+public class UserRelationRet {
+}
