@@ -136,9 +136,11 @@ public class GameStart {
         }
     }
 
+    /** Waits for this check's outcome: only the lines that report() has not printed yet are new. */
     private void waitForPlugin() throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YSDK_PLUGIN")) {
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("YSDK_PLUGIN");
+            for (ShadowLog.LogItem item : logs.subList(pluginLogs, logs.size())) {
                 if (item.msg.startsWith("download") || item.msg.startsWith("plugin had downloaded")) {
                     return;
                 }
