@@ -137,11 +137,11 @@ public class YSDKCallback implements UserListener, BuglyListener, AntiAddictList
           SdkCallback.doLoginCallback(12, "微信登录失败");
           break;
         }
-      // 3100 and 3104 log out without calling doLoginCallback, so the game receives no login
-      // result for them. 3103 does nothing at all.
+      // 3103 does nothing at all.
       case 3100:
         {
           YSDKApi.logout();
+          SdkCallback.doLoginCallback(12, "登录失败");
           break;
         }
       case 3101:
@@ -157,6 +157,7 @@ public class YSDKCallback implements UserListener, BuglyListener, AntiAddictList
         {
           SdkRoot.ShowToast("免登录校验失败，请重启重试");
           YSDKApi.logout();
+          SdkCallback.doLoginCallback(12, "登录失败");
           break;
         }
       case 3103:
@@ -164,10 +165,11 @@ public class YSDKCallback implements UserListener, BuglyListener, AntiAddictList
           break;
         }
 
-      // Unlisted flags show a generic toast and log out, but send no login callback.
+      // Unlisted flags show a generic toast, log out and report a failed login.
       default:
         SdkRoot.ShowToast("登录失败，请重试");
         YSDKApi.logout();
+        SdkCallback.doLoginCallback(12, "登录失败");
     }
   }
 

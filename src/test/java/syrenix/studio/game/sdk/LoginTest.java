@@ -129,10 +129,12 @@ public class LoginTest {
         ShadowLog.clear();
         notifyLogin(3100);
         notifyLogin(3104);
-        assertEquals("[logout, logout]", AppEntryTest.ysdkCalls().toString());
+        notifyLogin(9999);
+        assertEquals("[logout, logout, logout]", AppEntryTest.ysdkCalls().toString());
         notifyLogin(3103);
-        assertEquals(2, AppEntryTest.ysdkCalls().size());
-        assertTrue(gameMessages().isEmpty());
+        assertEquals(3, AppEntryTest.ysdkCalls().size());
+        assertEquals(3, gameMessages().stream().filter("OnLoginCallback {\"code\":12,\"msg\":\"登录失败\"}"::equals).count());
+        assertEquals(3, gameMessages().size());
     }
 
     @Test

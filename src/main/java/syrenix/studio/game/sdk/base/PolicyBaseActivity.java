@@ -40,6 +40,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -280,8 +281,8 @@ public class PolicyBaseActivity extends Activity {
 
     /**
      * Fetches the policy from a path built from the package name with dots replaced by hyphens,
-     * e.g. "com.a.b" becomes "com-a-b". Only a request error falls back to the bundled
-     * policy.json.
+     * e.g. "com.a.b" becomes "com-a-b". A request error or a response that parseJson rejects falls
+     * back to the bundled policy.json.
      */
     private void getPolicyInfo() { //请求隐私协议内容，失败时读取本地policy.json
         String pkName = SdkRoot.GetApplicationMetaDataBefore(this, "Syrenix_Package_name");
@@ -294,7 +295,9 @@ public class PolicyBaseActivity extends Activity {
 
             @Override
             public void onResponse(String data) {
-                parseJson(data);
+                if (!parseJson(data)) {
+                    parseJson(getJson(PolicyBaseActivity.this, "policy.json"));
+                }
             }
 
             @Override
@@ -308,10 +311,10 @@ public class PolicyBaseActivity extends Activity {
 
 
     /**
-     * All four keys are required. A missing key or malformed JSON is only logged, the dialog is
-     * never filled, and the local file is not tried.
+     * All four keys are required. A missing key or malformed JSON is logged and false is returned,
+     * so the caller can try the local file.
      */
-    private void parseJson(String json) {
+    private boolean parseJson(String json) {
         try {
             JSONObject bodyObj = new JSONObject(json);
             title = bodyObj.getString("title");
@@ -319,8 +322,10 @@ public class PolicyBaseActivity extends Activity {
             content = bodyObj.getString("content");
             agreedContent = bodyObj.getJSONArray("agreedContent");
             setSpannerText();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -360,13 +365,16 @@ public class PolicyBaseActivity extends Activity {
     public List<Class<?>> getClassesFromPackage(Context context, String pckName) {
         List<Class<?>> classes = new ArrayList<>();
         String[] paths = null;
-        // When split APK paths exist, only they are scanned. Otherwise only the base APK is
-        // scanned.
+        // The base APK, which holds the code, is always scanned, followed by any split APKs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             paths = context.getApplicationInfo().splitSourceDirs;
         }
         if (paths == null || paths.length == 0) {
             paths = new String[]{context.getApplicationInfo().sourceDir};
+        } else {
+            List<String> all = new ArrayList<>(Arrays.asList(paths));
+            all.add(0, context.getApplicationInfo().sourceDir);
+            paths = all.toArray(new String[0]);
         }
 
         for(String path:paths){
@@ -406,9 +414,8 @@ public class PolicyBaseActivity extends Activity {
         //获得assets资源管理器
         AssetManager assetManager = context.getAssets();
         //使用IO流读取json文件内容
-        try {
-            BufferedReader bufferedReader = new BufferedReader(
-                    new InputStreamReader(assetManager.open(fileName), "utf-8"));
+        try (BufferedReader bufferedReader = new BufferedReader(
+                    new InputStreamReader(assetManager.open(fileName), "utf-8"))) {
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line.trim());
