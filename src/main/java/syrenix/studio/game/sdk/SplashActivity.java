@@ -55,9 +55,12 @@ public class SplashActivity extends Activity {
             ActivityInfo[] activities = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).activities;
             for (ActivityInfo info : activities) {
-                if (info.name.startsWith(packageName + ".")
-                        && PluginActivity.class.isAssignableFrom(Class.forName(info.name))) {
-                    startActivity(new Intent(this, Class.forName(info.name)));
+                if (!info.name.startsWith(packageName + ".")) {
+                    continue;
+                }
+                Class<?> cls = Class.forName(info.name);
+                if (PluginActivity.class.isAssignableFrom(cls)) {
+                    startActivity(new Intent(this, cls));
                     break;
                 }
             }

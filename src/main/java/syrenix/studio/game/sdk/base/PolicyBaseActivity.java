@@ -296,7 +296,7 @@ public class PolicyBaseActivity extends Activity {
             @Override
             public void onResponse(String data) {
                 if (!parseJson(data)) {
-                    parseJson(getJson(PolicyBaseActivity.this, "policy.json"));
+                    onError("bad policy data");
                 }
             }
 
