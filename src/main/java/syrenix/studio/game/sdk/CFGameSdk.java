@@ -577,8 +577,8 @@ public class CFGameSdk extends CFBaseGameSdk {
                 if (!mAntiAddictExecuteState) {
                     mAntiAddictExecuteState = true;
                     final View view = View.inflate(UnityPlayer.currentActivity, R.layout.pop_window_web_layout, null);
-                    WebView webview = (WebView) view.findViewById(R.id.pop_window_webview);
-                    Button close_btn = (Button) view.findViewById(R.id.pop_window_close);
+                    WebView webview = view.findViewById(R.id.pop_window_webview);
+                    Button close_btn = view.findViewById(R.id.pop_window_close);
                     webview.getSettings().setJavaScriptEnabled(true);
                     webview.setWebViewClient(new WebViewClient());
                     webview.loadUrl(ret.url);

@@ -95,7 +95,7 @@ public class PolicyBaseActivity extends Activity {
      * Sizes the dialog to 80% of the screen in each direction, e.g. 1080x1920 gives 864x1536.
      */
     private void initView() {
-        policyRelativeLayout = (RelativeLayout) findViewById(R.id.policy_relativeLayout);
+        policyRelativeLayout = findViewById(R.id.policy_relativeLayout);
         DisplayMetrics wm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(wm);
         int width = wm.widthPixels;
@@ -108,12 +108,12 @@ public class PolicyBaseActivity extends Activity {
             policyRelativeLayout.setLayoutParams(layoutParams);
         }
 
-        titleTextView = (TextView) findViewById(R.id.title_TextView);
-        contentTextView = (TextView) findViewById(R.id.content_TextView);
+        titleTextView = findViewById(R.id.title_TextView);
+        contentTextView = findViewById(R.id.content_TextView);
         contentTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
-        agreedContentTextView = (TextView) findViewById(R.id.agreedContent_TextView);
-        agreeBtn = (Button) findViewById(R.id.agree_btn);
-        refuseBtn = (Button) findViewById(R.id.refuse_btn);
+        agreedContentTextView = findViewById(R.id.agreedContent_TextView);
+        agreeBtn = findViewById(R.id.agree_btn);
+        refuseBtn = findViewById(R.id.refuse_btn);
 
         agreeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
