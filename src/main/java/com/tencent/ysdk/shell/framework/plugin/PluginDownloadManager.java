@@ -31,7 +31,7 @@ class PluginDownloadManager {
     private PluginFileInfo saveDownloadInfo(Context context, PluginDownloadInfo pluginDownloadInfo, String filePath) {
         PluginFileInfo info =
                 (new PluginFileInfoBuilder()).setMaxHostVersion(pluginDownloadInfo.getMaxHostVersion()).setMinHostVersion(pluginDownloadInfo.getMinHostVersion()).setPluginMd5(pluginDownloadInfo.getPluginMd5()).setFilePath(filePath).setPluginVersion(pluginDownloadInfo.getPluginVersion()).setDownloadUrl(pluginDownloadInfo.getDownloadUrl()).build();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("sp_download_plugin", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("sp_download_plugin", Context.MODE_PRIVATE);
         info.writeToSp(sharedPreferences);
         return info;
     }
@@ -154,7 +154,7 @@ class PluginDownloadManager {
      * Callers treat a null result as nothing downloaded yet.
      */
     public static PluginFileInfo getLocalDownloadInfo(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("sp_download_plugin", 0);
+        SharedPreferences sp = context.getSharedPreferences("sp_download_plugin", Context.MODE_PRIVATE);
         PluginFileInfo pluginFileInfo = (new PluginFileInfo()).readFromSp(sp);
         return pluginFileInfo;
     }
@@ -174,9 +174,9 @@ class PluginDownloadManager {
             if (PluginManager.getInstance().loadPlugin(context, localDownloadInfo, true)) {
                 Logger.d("YSDK_PLUGIN", "preLoadPlugin: success:" + localDownloadInfo.getVersionCode());
                 localDownloadInfo.setPreload(true);
-                SharedPreferences sp = context.getSharedPreferences("sp_preload_plugin", 0);
+                SharedPreferences sp = context.getSharedPreferences("sp_preload_plugin", Context.MODE_PRIVATE);
                 localDownloadInfo.writeToSp(sp);
-                localDownloadInfo.writeToSp(context.getSharedPreferences("sp_download_plugin", 0));
+                localDownloadInfo.writeToSp(context.getSharedPreferences("sp_download_plugin", Context.MODE_PRIVATE));
                 long loadTime = System.currentTimeMillis() - start;
                 this.reportPreloadSuccess(loadTime);
             }

@@ -45,8 +45,8 @@ public class PluginDownloadManagerTest {
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         ShellFramework.getInstance().init(ctx);
-        ctx.getSharedPreferences("sp_download_plugin", 0).edit().clear().commit();
-        ctx.getSharedPreferences("sp_preload_plugin", 0).edit().clear().commit();
+        ctx.getSharedPreferences("sp_download_plugin", Context.MODE_PRIVATE).edit().clear().commit();
+        ctx.getSharedPreferences("sp_preload_plugin", Context.MODE_PRIVATE).edit().clear().commit();
         base = new File(PluginManager.getPluginBaseDir(ctx));
         if (base.exists()) {
             Files.walk(base.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
@@ -93,7 +93,7 @@ public class PluginDownloadManagerTest {
         check(20, md5, true);
         assertEquals(1, logs("preLoadPlugin: success:20").size());
         assertTrue(local().isHasPreload());
-        assertTrue(new PluginFileInfo().readFromSp(ctx.getSharedPreferences("sp_preload_plugin", 0)).isHasPreload());
+        assertTrue(new PluginFileInfo().readFromSp(ctx.getSharedPreferences("sp_preload_plugin", Context.MODE_PRIVATE)).isHasPreload());
 
         store(21, true);
         check(21, md5, true);
@@ -124,7 +124,7 @@ public class PluginDownloadManagerTest {
                 .setMaxHostVersion(100).setPluginMd5(md5).setDownloadUrl(url)
                 .setFilePath(tmp.newFile("stored" + version + ".apk").getPath()).build();
         info.setPreload(preloaded);
-        info.writeToSp(ctx.getSharedPreferences("sp_download_plugin", 0));
+        info.writeToSp(ctx.getSharedPreferences("sp_download_plugin", Context.MODE_PRIVATE));
     }
 
     private PluginFileInfo local() {
