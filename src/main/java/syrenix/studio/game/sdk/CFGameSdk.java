@@ -212,8 +212,7 @@ public class CFGameSdk extends CFBaseGameSdk {
                     // Only a zero ret is checked against payState. A payState other than 0, 1, 2
                     // or -1 produces no callback at all.
                     if (payRet.ret == 0) {
-                        int resultCode = payRet.payState;
-                        switch (resultCode) {
+                        switch (payRet.payState) {
                             case 0:
                                 Log.i("CFBaseGameSdk", "用户支付成功" + "=openid=" + openid + "&ts=" + ts + "&pf=" + pf + "&zoneid=" + zoneid + "&amt=" + AmountUtils.GetI32Amount() + "&accout_type=" + loginType + "&tradeNo=" + orderId);
                                 SdkCallback.doPayCallback(10, "支付成功");

@@ -161,10 +161,9 @@ public class PolicyBaseActivity extends Activity {
             String packagename = SdkRoot.GetApplicationMetaDataBefore(this, "Syrenix_Package_name");
             List<Class<?>> classList = getClassesFromPackage(this,packagename);
             for (Class<?> clazz : classList) { // 取出每个class对象
-                Class<?> superClass = PluginActivity.class;
                 // The first match in dex entry order wins, so which class starts depends on that
                 // order.
-                if (superClass.isAssignableFrom(clazz)) { // 找到第一个PluginActivity子类并启动
+                if (PluginActivity.class.isAssignableFrom(clazz)) { // 找到第一个PluginActivity子类并启动
                     Intent intent = new Intent(this, clazz);
                     startActivity(intent);
                     finish();

@@ -155,8 +155,7 @@ class PluginDownloadManager {
      */
     public static PluginFileInfo getLocalDownloadInfo(Context context) {
         SharedPreferences sp = context.getSharedPreferences("sp_download_plugin", Context.MODE_PRIVATE);
-        PluginFileInfo pluginFileInfo = (new PluginFileInfo()).readFromSp(sp);
-        return pluginFileInfo;
+        return (new PluginFileInfo()).readFromSp(sp);
     }
 
     /**
