@@ -96,10 +96,10 @@ public class PolicyBaseActivity extends Activity {
      */
     private void initView() {
         policyRelativeLayout = findViewById(R.id.policy_relativeLayout);
-        DisplayMetrics wm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(wm);
-        int width = wm.widthPixels;
-        int height = wm.heightPixels;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        int width = displayMetrics.widthPixels;
+        int height = displayMetrics.heightPixels;
 
         ViewGroup.LayoutParams layoutParams = policyRelativeLayout.getLayoutParams();
         if (layoutParams != null) {
@@ -240,8 +240,8 @@ public class PolicyBaseActivity extends Activity {
                         // and "~" the package name, replacing every occurrence. E.g. "x/#/^" with
                         // channel 5 and version 1.2 gives "x/5/1.2".
                         if (urlStr.contains("#")) {
-                            String wid = SdkRoot.GetApplicationMetaDataIntBefore(PolicyBaseActivity.this, "Syrenix_Channel_No");
-                            urlStr = urlStr.replace("#", wid);
+                            String channelNo = SdkRoot.GetApplicationMetaDataIntBefore(PolicyBaseActivity.this, "Syrenix_Channel_No");
+                            urlStr = urlStr.replace("#", channelNo);
                         }
                         if (urlStr.contains("^")) {
                             String ver = getVersionName(PolicyBaseActivity.this);

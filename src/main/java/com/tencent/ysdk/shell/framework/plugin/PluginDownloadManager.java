@@ -86,13 +86,12 @@ class PluginDownloadManager {
     }
 
     /**
-     * The "loadTime" value is whatever is passed in. preloadPlugin passes the elapsed
-     * milliseconds, not a start timestamp.
+     * loadTime is the milliseconds that the preload took.
      */
-    private void reportPreloadSuccess(long startTime) {
+    private void reportPreloadSuccess(long loadTime) {
         Map<String, String> params = new HashMap<>();
         params.put("loadResult", String.valueOf(0));
-        params.put("loadTime", String.valueOf(startTime));
+        params.put("loadTime", String.valueOf(loadTime));
         params.put("isPreload", String.valueOf(true));
         params.put("errorCode", String.valueOf(0));
         DynamicInnerApi.reportApiEventWithDeviceInfo("YSDK_PLUGIN_LOAD", 0, "loadSuccess", params);
