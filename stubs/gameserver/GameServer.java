@@ -9,9 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -51,7 +49,7 @@ public class GameServer {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                Map<String, String> fields = parseForm(readAll(exchange.getRequestBody()));
+                Map<String, String> fields = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 Post post = new Post(exchange.getRequestURI().getPath(), fields);
                 System.out.println("[game server] " + exchange.getRequestMethod() + " " + post);
                 posts.add(post);
@@ -69,15 +67,6 @@ public class GameServer {
     /** The next post received, waiting at most timeoutMillis; null when none came. */
     public static Post nextPost(long timeoutMillis) throws InterruptedException {
         return posts.poll(timeoutMillis, TimeUnit.MILLISECONDS);
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /** A field sent without "=" (a null value) is kept as "". */
